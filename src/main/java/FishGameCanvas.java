@@ -147,13 +147,11 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 oxygen -= elapsedTime / 2;
                 temperature -= elapsedTime / 3;
                 happiness -= elapsedTime;
-                // The under-15 branch below can only run when temperature is at least 24, so every
-                // cold value takes this first branch.
-                if (temperature < 24) {
-                    health -= elapsedTime / 3;
-                    fullness--;
-                } else if (temperature < 15) {
+                if (temperature < 15) {
                     health -= elapsedTime / 2;
+                    fullness--;
+                } else if (temperature < 24) {
+                    health -= elapsedTime / 3;
                     fullness--;
                 }
 
@@ -347,7 +345,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             // Stats update before the fish is drawn, so a death detected this frame already stops
             // movement.
             updateStats();
-            if (health != 0) {
+            if (health > 0) {
                 updateFish(g);
             } else {
                 if (pendingKey > 0) {
