@@ -190,5 +190,10 @@ public class TankTest {
         Form death = (Form) Phone.shown(midlet, "Fish is dead :(");
         assertTrue(Phone.text(death).contains("Your score:\n" + midlet.game.score + "\n"));
         assertEquals(1 + 3 * 5, midlet.game.score);
+
+        // the guide now shows the death notice
+        Phone.press(death, "Menu");
+        Phone.select(midlet, midlet.mainMenu, 2);
+        assertEquals("Unfortunately your Golden Fish is dead... ", Phone.text((Form) Phone.shown(midlet, "Hints")));
     }
 }
