@@ -18,7 +18,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     private int screenHeight = getHeight();
     private GoldenFish fish;
     Thread gameThread;
-    private Random random;
+    private Random random = new Random(System.currentTimeMillis());
     private int frogX;
     private int frogY;
     private int direction = 1;
@@ -775,11 +775,9 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     }
 
     public int randomInt(int n) {
-        random = new Random(System.currentTimeMillis());
         // Returns a value from 1 to n inclusive. The unsigned shift clears the sign bit, so the
         // remainder is never negative. n must be positive or the modulo throws
-        // ArithmeticException. The generator is reseeded from the clock on every call, so two
-        // calls in the same millisecond return the same value.
+        // ArithmeticException. The generator is seeded from the clock once, with the canvas.
         return (random.nextInt() >>> 1) % n + 1;
     }
 
@@ -986,6 +984,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
 
             scoreStore.closeRecordStore();
         } catch (Exception e) {
+            try { scoreStore.closeRecordStore(); } catch (Exception e2) {}
         }
 
         // A failed open or write is silently ignored. The in-memory stats stay and the next save

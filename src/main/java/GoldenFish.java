@@ -276,6 +276,8 @@ public class GoldenFish extends MIDlet implements CommandListener {
 
         if (c == readyCommand) {
           this.display.setCurrent(infoForm);
+          // The post runs on its own thread, so the event thread is free while the server answers.
+          new Thread() { public void run() {
           // An IOException leaves response at its previous value, which is null on the first
           // attempt, and the length check below would then throw.
           try {response = postScore();} catch(IOException ex){}
@@ -287,9 +289,10 @@ public class GoldenFish extends MIDlet implements CommandListener {
             game.saveGame(0);
           }
           textItem  = new StringItem(null,response);
-          this.hintsForm.delete(0);
-          this.hintsForm.append(textItem);
+          hintsForm.delete(0);
+          hintsForm.append(textItem);
           display.setCurrent(hintsForm);
+          }}.start();
         }
 
         if (c == yesCommand) {
@@ -475,8 +478,8 @@ public class GoldenFish extends MIDlet implements CommandListener {
                 String contentType = ((ContentConnection) hc).getType();
 
                 // Only the first 128 bytes are kept; a longer reply is cut off, and the bytes are
-                // decoded with the platform default charset.
-                if (rc == 200 && contentType.equals("text/html")) {
+                // decoded with the platform default charset. A charset parameter may follow the type.
+                if (rc == 200 && contentType.startsWith("text/html")) {
 
                     data = new byte[128];
                     pos  = 0;
@@ -488,6 +491,7 @@ public class GoldenFish extends MIDlet implements CommandListener {
                     }
 
                     is.close();
+                    hc.close();
                     result = new String(data,0,pos);
                     return result;
                 }
@@ -500,14 +504,15 @@ public class GoldenFish extends MIDlet implements CommandListener {
 
         } catch ( Throwable t ) {
             System.out.println(t);
+            try { if (is != null) is.close(); if (hc != null) hc.close(); } catch (IOException e) {}
         }
         return result;
     }
 
     /**
      * Keeps digits and the range 'A' to 'z' (which also takes in [ \ ] ^ _ and backtick) as they
-     * are; everything else becomes % plus the code in hex without padding, so a space becomes %20
-     * and a newline becomes %a.
+     * are; everything else becomes % plus the code in two or more hex digits, so a space becomes
+     * %20 and a newline becomes %0a.
      */
     private String urlEncode(String text) {
 
@@ -523,6 +528,7 @@ public class GoldenFish extends MIDlet implements CommandListener {
 
             else {
                 result.append("%");
+                if (c < 16) result.append("0");
                 result.append(Integer.toHexString((int)c));
             }
         }

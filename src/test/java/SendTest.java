@@ -70,4 +70,16 @@ public class SendTest {
         assertEquals("error", send("Ann"));
         assertEquals(0, Phone.record()[Phone.SENT]);
     }
+
+    /** Ready leaves the post to another thread, so a server that is slow to answer holds no screen. */
+    @Test(timeout = 10000)
+    public void readyReturnsBeforeTheServerAnswers() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        Phone.press(midlet.deadForm, "Send");
+        Phone.press(Phone.shown(midlet, "Authorization"), "Ready");
+        silent.close();
+        assertEquals("error", Phone.text((Form) Phone.shown(midlet, "Hints")));
+    }
 }
