@@ -478,7 +478,8 @@ public class GoldenFish extends MIDlet implements CommandListener {
                 String contentType = ((ContentConnection) hc).getType();
 
                 // Only the first 128 bytes are kept; a longer reply is cut off, and the bytes are
-                // decoded with the platform default charset. A charset parameter may follow the type.
+                // decoded with the platform default charset. A charset parameter may follow the
+                // type.
                 if (rc == 200 && contentType.startsWith("text/html")) {
 
                     data = new byte[128];

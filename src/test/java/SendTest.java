@@ -71,7 +71,7 @@ public class SendTest {
         assertEquals(0, Phone.record()[Phone.SENT]);
     }
 
-    /** Ready leaves the post to another thread, so a server that is slow to answer holds no screen. */
+    /** Ready leaves the post to another thread, so a slow server holds no screen. */
     @Test(timeout = 10000)
     public void readyReturnsBeforeTheServerAnswers() throws Exception {
         ServerSocket silent = new ServerSocket(0);
