@@ -302,7 +302,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
 
         // Leaving to the menu is checked before any drawing of screen state, so the rest of this
         // frame still paints the tank.
-        if (pendingKey == -12 || pendingKey == 0x23) {
+        if (pendingKey == -12 || pendingKey == KEY_POUND) {
             screen = 1;
             pendingKey = 0;
             fish.state = 1;
@@ -334,13 +334,12 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             }
             swimTick++;
 
-            // 0x28 is BOTTOM|RIGHT, so this bush is anchored at the screen's bottom-right corner.
-            g.drawImage(bushImage, screenWidth + wobble, screenHeight + wobble, 0x28);
+            g.drawImage(bushImage, screenWidth + wobble, screenHeight + wobble, Graphics.BOTTOM | Graphics.RIGHT);
             if (stoneLayer == 2) {
-                g.drawImage(stoneImage, 0, screenHeight, 0x24);
+                g.drawImage(stoneImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            g.drawImage(plantImage, 50, screenHeight, 0x24);
+            g.drawImage(plantImage, 50, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
             // Stats update before the fish is drawn, so a death detected this frame already stops
             // movement.
@@ -355,24 +354,24 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             // Layer 1 draws the stone after the fish, so it covers it. Layer 2 was drawn before
             // the fish.
             if (stoneLayer == 1) {
-                g.drawImage(stoneImage, 0, screenHeight, 0x24);
+                g.drawImage(stoneImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            g.drawImage(bushImage, screenWidth - 30 + wobble, screenHeight + screenHeight / 3 - wobble, 0x28);
-            g.drawImage(plantImage, 0, screenHeight, 0x24);
-            g.drawImage(plantImage, 80, screenHeight, 0x24);
+            g.drawImage(bushImage, screenWidth - 30 + wobble, screenHeight + screenHeight / 3 - wobble, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(plantImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(plantImage, 80, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             drawItems(g);
 
             // Key '5' or FIRE (mapped to 5 in keyPressed) opens the action menu on screen 4, but
             // only while the fish is alive. The key is consumed either way.
-            if (pendingKey == 0x35 || gameAction == 0x05) {
+            if (pendingKey == KEY_NUM5 || gameAction == 0x05) {
                 if (deathHour == 0) {
                     screen = 4;
                 }
 
                 gameAction = 0;
                 pendingKey = 0;
-            } else if (pendingKey == 0x2A) {
+            } else if (pendingKey == KEY_STAR) {
                 screen = 6;
                 pendingKey = 0;
             }
@@ -381,16 +380,16 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             drawWater(g);
             if (health <= 0) {
                 g.setColor(0xFF, 0xFF, 0);
-                g.drawString("Fish is dead...", screenWidth / 2, screenHeight / 2, 0x11);
+                g.drawString("Fish is dead...", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (screen == 4) {
             drawWater(g);
-            // 20 is TOP|LEFT. The menu is centred on the screen.
-            g.drawImage(menuImage, (screenWidth - menuImage.getWidth()) / 2, (screenHeight - menuImage.getHeight()) / 2, 20);
-            if (pendingKey == 0x31) {
+            // The menu is centred on the screen.
+            g.drawImage(menuImage, (screenWidth - menuImage.getWidth()) / 2, (screenHeight - menuImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            if (pendingKey == KEY_NUM1) {
                 screen = 6;
                 pendingKey = 0;
-            } else if (pendingKey == 0x32) {
+            } else if (pendingKey == KEY_NUM2) {
                 // Play raises happiness by 10, capped at 66. Hitting the cap costs temperature,
                 // fullness and oxygen, so over-playing is penalised.
                 happiness += 10;
@@ -408,7 +407,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 gameAction = 0;
                 tier = 0;
                 screen = 1;
-            } else if (pendingKey == 0x33 && !bubbling) {
+            } else if (pendingKey == KEY_NUM3 && !bubbling) {
                 gameAction = 0;
                 oxygen++;
 
@@ -425,7 +424,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 washTimer = 0;
                 bubbling = true;
                 screen = 1;
-            } else if (pendingKey == 0x34 && !washing) {
+            } else if (pendingKey == KEY_NUM4 && !washing) {
                 washing = true;
                 washTimer = 0;
                 subTimer = 0;
@@ -444,7 +443,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 saveGame(0);
                 pendingKey = 0;
                 screen = 1;
-            } else if (pendingKey == 0x36 && health > 0) {
+            } else if (pendingKey == KEY_NUM6 && health > 0) {
                 if (!itemThrown && !itemThrownAlt) {
                     itemThrown = true;
                     itemX = screenWidth / 2;
@@ -458,7 +457,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 }
                 pendingKey = 0;
                 screen = 1;
-            } else if (pendingKey == 0x37 && health > 0) {
+            } else if (pendingKey == KEY_NUM7 && health > 0) {
                 // Cancels any falling item. Curing a sick fish feeds the sickness state back to 2,
                 // the cured state.
                 if (itemThrown || itemThrownAlt) {
@@ -499,7 +498,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
 
                 pendingKey = 0;
                 screen = 1;
-            } else if (pendingKey == 0x35 && health > 0 && (actionType == 0 || actionType == 2 || actionType == 6 || actionType == 7 || actionType == 12)) {
+            } else if (pendingKey == KEY_NUM5 && health > 0 && (actionType == 0 || actionType == 2 || actionType == 6 || actionType == 7 || actionType == 12)) {
 
                 // Tier grows with fullness after the first day. For example, fullness 42 gives
                 // tier 7, and it is capped at 10. Low fullness pulls it back to 1.
@@ -615,12 +614,12 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 movingDown = true;
                 pendingKey = 0;
                 screen = 1;
-            } else if (pendingKey == 0x38) {
+            } else if (pendingKey == KEY_NUM8) {
                 screen = 1;
             }
             gameAction = 0;
         } else if (screen == 6) {
-            g.drawImage(infoImage, infoX, infoY, 0x14);
+            g.drawImage(infoImage, infoX, infoY, Graphics.TOP | Graphics.LEFT);
             g.setColor(0, 0, 0xff);
             g.setColor(0, 0, 0);
 
@@ -628,22 +627,22 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 // Age is shown in hours for up to 24 hours, then in whole days. For example, 50
                 // hours shows "2days".
                 if (System.currentTimeMillis() / 3600000L - birthHour < 25) {
-                    g.drawString((System.currentTimeMillis() / 3600000L - birthHour) + " h", infoX + 44, infoY + 3, 0x14);
+                    g.drawString((System.currentTimeMillis() / 3600000L - birthHour) + " h", infoX + 44, infoY + 3, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if ((System.currentTimeMillis() / 3600000L - birthHour) / 24 < 2) {
-                        g.drawString(((System.currentTimeMillis() / 3600000L - birthHour) / 24) + " day", infoX + 44, infoY + 3, 0x14);
+                        g.drawString(((System.currentTimeMillis() / 3600000L - birthHour) / 24) + " day", infoX + 44, infoY + 3, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(((System.currentTimeMillis() / 3600000L - birthHour) / 24) + "days", infoX + 44, infoY + 3, 0x14);
+                        g.drawString(((System.currentTimeMillis() / 3600000L - birthHour) / 24) + "days", infoX + 44, infoY + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
                 if (deathHour - birthHour < 25) {
-                    g.drawString((deathHour - birthHour) + " h", infoX + 44, infoY + 3, 0x14);
+                    g.drawString((deathHour - birthHour) + " h", infoX + 44, infoY + 3, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (((deathHour - birthHour) / 24) < 2) {
-                        g.drawString(((deathHour - birthHour) / 24) + " day", infoX + 44, infoY + 3, 0x14);
+                        g.drawString(((deathHour - birthHour) / 24) + " day", infoX + 44, infoY + 3, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(((deathHour - birthHour) / 24) + "days", infoX + 44, infoY + 3, 0x14);
+                        g.drawString(((deathHour - birthHour) / 24) + "days", infoX + 44, infoY + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // On a dead fish, any key on the info screen hands over to the death screen.
@@ -675,9 +674,9 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(infoX + 21, infoY + 58, oxygen, 2);
             }
 
-            // Key codes of 42 and above (the '*' key and up) return to the tank, unless the fish
-            // is dead or canExit is set.
-            if (pendingKey >= 42 && !canExit && deathHour == 0) {
+            // Key codes from the '*' key up return to the tank, unless the fish is dead or canExit
+            // is set.
+            if (pendingKey >= KEY_STAR && !canExit && deathHour == 0) {
                 screen = 1;
                 pendingKey = 0;
                 sleepTimer = 0;
@@ -750,22 +749,22 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        // Up and left set gameAction 4, down and right set 3, and fire sets 5. The raw key code is
+        // Up and right set gameAction 4, left and down set 3, and fire sets 5. The raw key code is
         // kept as well, for the numeric menu keys.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 gameAction = 4;
                 break;
-            case 2:
+            case LEFT:
                 gameAction = 3;
                 break;
-            case 5:
+            case RIGHT:
                 gameAction = 4;
                 break;
-            case 6:
+            case DOWN:
                 gameAction = 3;
                 break;
-            case 8:
+            case FIRE:
                 gameAction = 5;
                 break;
         }
@@ -1007,31 +1006,31 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             leftBubbleY -= 5;
             rightBubbleY -= 3;
         }
-        g.drawImage(fishFrames[10], leftBubbleX + bobOffset, leftBubbleY, 0x14);
+        g.drawImage(fishFrames[10], leftBubbleX + bobOffset, leftBubbleY, Graphics.TOP | Graphics.LEFT);
 
         if (rightBubbleY > -10) {
             rightBubbleY -= 3;
         } else {
             rightBubbleY = screenHeight + 20;
         }
-        g.drawImage(fishFrames[10], rightBubbleX - bobOffset, rightBubbleY, 0x14);
+        g.drawImage(fishFrames[10], rightBubbleX - bobOffset, rightBubbleY, Graphics.TOP | Graphics.LEFT);
     }
 
     private boolean updateFish(Graphics g) {
-        g.drawImage(fishFrames[frameIndex], frogX + offsetX, frogY + offsetY, 0x14);
+        g.drawImage(fishFrames[frameIndex], frogX + offsetX, frogY + offsetY, Graphics.TOP | Graphics.LEFT);
 
         // Over 180 frames into an idle cycle, a fish older than one day shows the eye overlay when
         // facing left.
         if (actionTimer > 180) {
             if (frameIndex == 0 && daysAlive > 24) {
-                g.drawImage(fishFrames[8], frogX, frogY + bubble_offset_y, 0x14);
+                g.drawImage(fishFrames[8], frogX, frogY + bubble_offset_y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (bubbleType == 1) {
-            g.drawImage(fishFrames[0xB], frogX, frogY + bubble_offset_x + offsetY, 0x14);
+            g.drawImage(fishFrames[0xB], frogX, frogY + bubble_offset_x + offsetY, Graphics.TOP | Graphics.LEFT);
         } else if (bubbleType == 2) {
-            g.drawImage(fishFrames[0xC], frogX + fishFrames[0].getWidth(), frogY + bubble_offset_x + offsetY, 24);
+            g.drawImage(fishFrames[0xC], frogX + fishFrames[0].getWidth(), frogY + bubble_offset_x + offsetY, Graphics.TOP | Graphics.RIGHT);
         }
 
         // Offsets and the bubble type apply to one frame only. They are reset after drawing, and
@@ -1274,7 +1273,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                     actionTimer++;
                     frameIndex = 2;
                     if (actionTimer > 15) {
-                        g.drawImage(fishFrames[9], frogX + offsetX, frogY + fishFrames[2].getHeight(), 0x24);
+                        g.drawImage(fishFrames[9], frogX + offsetX, frogY + fishFrames[2].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (actionTimer > 30) {
                         // Picks a random facing of 1 or 2 after refusing.
@@ -1436,7 +1435,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             // Heating shows the heater icon after 5 frames. subTimer counts 10-frame steps and
             // ends the cycle after 11 of them.
             if (washTimer > 5) {
-                g.drawImage(termImage, 3, screenHeight, 0x24);
+                g.drawImage(termImage, 3, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (washTimer > 10) {
                 washTimer = 0;
@@ -1480,11 +1479,11 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             }
 
             if (itemThrown) {
-                g.drawImage(amuletImage, itemX, itemY, 0x21);
+                g.drawImage(amuletImage, itemX, itemY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (sickState == 1) {
-            g.drawImage(gowImage, screenWidth / 4, screenHeight, 0x24);
+            g.drawImage(gowImage, screenWidth / 4, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -198,7 +198,7 @@ public class GoldenFish extends MIDlet implements CommandListener {
         // Command for authForm
         readyCommand = new Command("Ready", Command.OK, 0);
 
-        nameField    = new TextField("","",10,0);
+        nameField    = new TextField("","",10,TextField.ANY);
         authForm     = new Form("Authorization");
         authForm.append("Enter your name:");
         authForm.append(nameField);
