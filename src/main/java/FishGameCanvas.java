@@ -19,8 +19,8 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     private GoldenFish fish;
     Thread gameThread;
     private Random random = new Random(System.currentTimeMillis());
-    private int frogX;
-    private int frogY;
+    private int fishX;
+    private int fishY;
     private int direction = 1;
     private int animFrame = 0;
     private int leftBubbleX = screenWidth / 2 - 15;
@@ -30,8 +30,8 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     private int pendingAction;
     private int frameIndex;
     private int actionTimer;
-    private int washTimer;
-    private int subTimer;
+    private int effectTimer;
+    private int heatSteps;
     private int itemY;
     private int itemX;
     private int swimTick;
@@ -51,16 +51,16 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     private int offsetX;
     private int offsetY;
     private int waterLine;
-    private int daysAlive;
+    private int hoursAlive;
     private int feedCount;
     private int bobOffset = -4;
-    private int bubbleType;
+    private int mouthSide;
     private int trickCount;
     private int stoneLayer = 1;
-    private int bubble_offset_x = 30;
-    private int bubble_offset_y = 11;
+    private int mouthOffsetY = 30;
+    private int eyeOffsetY = 11;
     private boolean movingDown;
-    private boolean washing;
+    private boolean heating;
     private boolean itemActive;
     private boolean itemThrown;
     private boolean itemThrownAlt;
@@ -73,7 +73,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     private Image bushImage;
     private Image stoneImage;
     private Image termImage;
-    private Image amuletImage;
+    private Image foodImage;
     private Image gowImage;
     public Image[] fishFrames = new Image[15];
     private long startTime;
@@ -96,7 +96,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     private int gameAction;
     private int pendingKey;
     private int screen = 1;
-    private int pendingOff = 80;
+    private int frameDelay = 80;
     private int voidCount = 0;
     private int sleepTimer = 0;
     private int idleTicks = 0;
@@ -115,7 +115,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
         if (!initialized) {
             nextScreen = 1;
             screen = 1;
-            pendingOff = 110;
+            frameDelay = 110;
             voidCount = 0;
             sleepTimer = 0;
             idleCount = 1;
@@ -189,10 +189,10 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 saveGame(0);
             }
 
-            daysAlive = 0;
-            // Despite its name, daysAlive holds hours since birth. The "> 24" checks elsewhere
-            // therefore mean older than one day.
-            daysAlive = (int) (daysAlive + (System.currentTimeMillis() / 3600000L - birthHour));
+            hoursAlive = 0;
+            // hoursAlive holds hours since birth, so the "> 24" checks elsewhere mean older than one
+            // day.
+            hoursAlive = (int) (hoursAlive + (System.currentTimeMillis() / 3600000L - birthHour));
 
             // Fish at least 30 hours old draw the stone either in front of the fish (layer 1) or
             // behind it (layer 2). Younger fish always get layer 1.
@@ -204,7 +204,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
 
             // older fish get a randomly chosen stone and plant
             try {
-                if (daysAlive > 24) {
+                if (hoursAlive > 24) {
                     // randomInt(3) yields 1 to 3 and randomInt(2) yields 1 or 2, so the resource
                     // names run stone1..stone3 and plant1..plant2.
                     stoneImage = Image.createImage("/data/stone" + randomInt(3) + "");
@@ -216,10 +216,10 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            frogX = randomInt(screenWidth);
+            fishX = randomInt(screenWidth);
             // Sits the fish on the bottom, using the first frame's height as the sprite height for
             // every frame.
-            frogY = screenHeight - fishFrames[0].getHeight();
+            fishY = screenHeight - fishFrames[0].getHeight();
         }
     }
 
@@ -245,7 +245,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             infoImage = Image.createImage("/data/info");
             plantImage = Image.createImage("/data/plant");
             termImage = Image.createImage("/data/term");
-            amuletImage = Image.createImage("/data/amu");
+            foodImage = Image.createImage("/data/amu");
             gowImage = Image.createImage("/data/gow");
 
         } catch (Exception e) {
@@ -264,7 +264,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Game loop. It repaints synchronously, then sleeps the rest of pendingOff ms. With pendingOff
+     * Game loop. It repaints synchronously, then sleeps the rest of frameDelay ms. With frameDelay
      * 110 that is about 9 frames per second, and every timer counted in frames follows that rate.
      */
     public void run() {
@@ -277,8 +277,8 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 long elapsed = System.currentTimeMillis() - frameStart;
-                if (elapsed < pendingOff) {
-                    Thread.sleep(pendingOff - elapsed);
+                if (elapsed < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 }
 
             }
@@ -421,13 +421,13 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 }
 
                 saveGame(0);
-                washTimer = 0;
+                effectTimer = 0;
                 bubbling = true;
                 screen = 1;
-            } else if (pendingKey == KEY_NUM4 && !washing) {
-                washing = true;
-                washTimer = 0;
-                subTimer = 0;
+            } else if (pendingKey == KEY_NUM4 && !heating) {
+                heating = true;
+                effectTimer = 0;
+                heatSteps = 0;
                 temperature++;
 
                 if (temperature > 55) {
@@ -902,8 +902,8 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 score = 0;
                 fish.scoreSent = 0;
 
-                daysAlive = 0;
-                daysAlive = (int) (daysAlive + ((System.currentTimeMillis() / 3600000L) - birthHour));
+                hoursAlive = 0;
+                hoursAlive = (int) (hoursAlive + ((System.currentTimeMillis() / 3600000L) - birthHour));
 
                 // The starting oxygen and temperature come from one of three random presets.
                 tier = randomInt(3);
@@ -1017,27 +1017,27 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean updateFish(Graphics g) {
-        g.drawImage(fishFrames[frameIndex], frogX + offsetX, frogY + offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(fishFrames[frameIndex], fishX + offsetX, fishY + offsetY, Graphics.TOP | Graphics.LEFT);
 
         // Over 180 frames into an idle cycle, a fish older than one day shows the eye overlay when
         // facing left.
         if (actionTimer > 180) {
-            if (frameIndex == 0 && daysAlive > 24) {
-                g.drawImage(fishFrames[8], frogX, frogY + bubble_offset_y, Graphics.TOP | Graphics.LEFT);
+            if (frameIndex == 0 && hoursAlive > 24) {
+                g.drawImage(fishFrames[8], fishX, fishY + eyeOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        if (bubbleType == 1) {
-            g.drawImage(fishFrames[0xB], frogX, frogY + bubble_offset_x + offsetY, Graphics.TOP | Graphics.LEFT);
-        } else if (bubbleType == 2) {
-            g.drawImage(fishFrames[0xC], frogX + fishFrames[0].getWidth(), frogY + bubble_offset_x + offsetY, Graphics.TOP | Graphics.RIGHT);
+        if (mouthSide == 1) {
+            g.drawImage(fishFrames[0xB], fishX, fishY + mouthOffsetY + offsetY, Graphics.TOP | Graphics.LEFT);
+        } else if (mouthSide == 2) {
+            g.drawImage(fishFrames[0xC], fishX + fishFrames[0].getWidth(), fishY + mouthOffsetY + offsetY, Graphics.TOP | Graphics.RIGHT);
         }
 
         // Offsets and the bubble type apply to one frame only. They are reset after drawing, and
         // the action code below sets them again for the next frame.
         offsetX = 0;
         offsetY = 0;
-        bubbleType = 0;
+        mouthSide = 0;
         if (pendingAction > 0) {
             // Turning logic
             if (pendingAction == 5) {
@@ -1105,22 +1105,22 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 case 10:
                     actionTimer++;
                     if (movingDown) {
-                        frogY -= 3;
+                        fishY -= 3;
                         if (actionType == 10) {
-                            frogY += 1;
+                            fishY += 1;
                         }
                     } else {
-                        frogY += 4;
+                        fishY += 4;
                         if (actionType == 10) {
-                            frogY += 4;
+                            fishY += 4;
                         }
                     }
                     // Bounces between the bottom and waterLine, so the fish stays below the dark
                     // overlay.
-                    if (frogY + frameHeight > screenHeight) {
+                    if (fishY + frameHeight > screenHeight) {
                         movingDown = true;
                     } else {
-                        if (frogY < waterLine) {
+                        if (fishY < waterLine) {
 
                             movingDown = false;
                         }
@@ -1141,9 +1141,9 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 // body to its own action, and all three end at the break.
                 case 7:
                     if (direction == 1) {
-                        frogX -= 1;
+                        fishX -= 1;
                     } else if (direction == 2) {
-                        frogX += 1;
+                        fishX += 1;
                     }
                     // Only idle code advances actionTimer for this action, and idle was entered
                     // with actionTimer 50, so it can end at 150.
@@ -1160,9 +1160,9 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 case 4:
                     if (actionType == 4) {
                         if (direction == 1) {
-                            frogX -= 3;
+                            fishX -= 3;
                         } else {
-                            frogX += 3;
+                            fishX += 3;
                         }
                         if (actionTimer >= 200) {
                             actionType = 0;
@@ -1217,19 +1217,19 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 case 0x10:
                     actionTimer++;
                     if (direction == 1) {
-                        frogX -= 3;
+                        fishX -= 3;
                     } else {
-                        frogX += 3;
+                        fishX += 3;
                     }
                     if (actionType == 0x10) {
                         offsetY = bobOffset;
                     }
                     // Reverses direction near either edge, so the fish stays on screen while
                     // darting.
-                    if (frogX < frameWidth / 3) {
+                    if (fishX < frameWidth / 3) {
                         direction = 2;
                     }
-                    if ((frogX + frameWidth) > screenWidth) {
+                    if ((fishX + frameWidth) > screenWidth) {
                         direction = 1;
                     }
                     if (wobble == 1) {
@@ -1246,23 +1246,23 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                     return true;
                 case 9:
                     if (movingDown) {
-                        frogY -= 3;
+                        fishY -= 3;
                     } else {
-                        frogY += 4;
+                        fishY += 4;
                     }
                     // Rises until three frame heights above waterLine, then sinks. Reaching the
                     // bottom ends the action.
-                    if (frogY + frameHeight * 3 < waterLine) {
+                    if (fishY + frameHeight * 3 < waterLine) {
                         movingDown = false;
                     }
                     if (wobble == 1) {
                         frameIndex = 7;
-                        frogX += 2;
+                        fishX += 2;
                     } else {
                         frameIndex = 2;
-                        frogX -= 2;
+                        fishX -= 2;
                     }
-                    if (frogY + frameHeight > screenHeight) {
+                    if (fishY + frameHeight > screenHeight) {
                         direction = 1;
                         pendingAction = 2;
                         turnCount = 2;
@@ -1273,7 +1273,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                     actionTimer++;
                     frameIndex = 2;
                     if (actionTimer > 15) {
-                        g.drawImage(fishFrames[9], frogX + offsetX, frogY + fishFrames[2].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(fishFrames[9], fishX + offsetX, fishY + fishFrames[2].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (actionTimer > 30) {
                         // Picks a random facing of 1 or 2 after refusing.
@@ -1300,16 +1300,16 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                     return true;
                 case 0x11:
                     if (direction == 1) {
-                        frogX -= 3;
+                        fishX -= 3;
                     } else {
-                        frogX += 3;
+                        fishX += 3;
                     }
                     // The fish swims off one edge and re-enters from the other.
-                    if (frogX < -frameWidth * 2) {
-                        frogX = screenWidth + 50;
+                    if (fishX < -frameWidth * 2) {
+                        fishX = screenWidth + 50;
                         actionType = 0;
-                    } else if (frogX > screenWidth + frameWidth * 2) {
-                        frogX = -frameWidth;
+                    } else if (fishX > screenWidth + frameWidth * 2) {
+                        fishX = -frameWidth;
                         actionType = 0;
                     }
                     return true;
@@ -1318,12 +1318,12 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             }
 
             actionTimer++;
-            if (frogY < screenHeight - frameHeight) {
+            if (fishY < screenHeight - frameHeight) {
                 // A hungry fish (over 6 hours since feeding) sinks 1 pixel per frame toward the
                 // bottom unless food is falling.
                 if (!itemThrown || itemY == screenHeight) {
                     if (nowHour - lastFeedHour > 6) {
-                        frogY++;
+                        fishY++;
                     }
                 }
             }
@@ -1332,14 +1332,14 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             // frames.
             if (actionTimer > 100) {
                 if (movingDown) {
-                    frogY--;
+                    fishY--;
                 } else {
-                    frogY++;
+                    fishY++;
                 }
-                if (frogY + frameHeight > screenHeight) {
+                if (fishY + frameHeight > screenHeight) {
                     movingDown = true;
                 } else {
-                    if (frogY < waterLine) {
+                    if (fishY < waterLine) {
                         movingDown = false;
                     }
                 }
@@ -1355,7 +1355,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                     // Within an hour of feeding, the fish shows a mouth overlay on the side it
                     // faces.
                     if (nowHour - lastFeedHour < 1 && animFrame > 1) {
-                        bubbleType = 1;
+                        mouthSide = 1;
                     }
                 } else {
                     frameIndex = 5;
@@ -1364,8 +1364,8 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                         animFrame = 0;
                     }
                 }
-                frogX--;
-                if (frogX < 0) {
+                fishX--;
+                if (fishX < 0) {
                     // At the left edge the fish only turns on a one-in-seven roll each frame, so
                     // it may go partly off screen first.
                     if (randomInt(7) == 3) {
@@ -1378,7 +1378,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                     frameIndex = 1;
                     animFrame++;
                     if (nowHour - lastFeedHour < 1 && animFrame > 2) {
-                        bubbleType = 2;
+                        mouthSide = 2;
                     }
                 } else {
                     frameIndex = 6;
@@ -1387,8 +1387,8 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                         animFrame = 0;
                     }
                 }
-                frogX++;
-                if (frogX + frameWidth > screenWidth) {
+                fishX++;
+                if (fishX + frameWidth > screenWidth) {
                     if (randomInt(7) == 3) {
                         pendingAction = 2;
                         turnCount = 1;
@@ -1397,13 +1397,13 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             }
 
             // Older fish roll for a random idle trick once per idle cycle, at frame 50.
-            if (actionTimer == 50 && daysAlive > 24) {
-                tier = daysAlive / 12;
+            if (actionTimer == 50 && hoursAlive > 24) {
+                tier = hoursAlive / 12;
                 if (tier > 10) {
                     tier = 9;
                 }
 
-                // Draws 1..tier. Since daysAlive is over 24 here, tier is at least 2. Only the
+                // Draws 1..tier. Since hoursAlive is over 24 here, tier is at least 2. Only the
                 // values 2, 3, 5 and 9 start an idle trick, so a young fish with tier 2 can only
                 // start trick 7.
                 switch (randomInt(tier)) {
@@ -1430,30 +1430,30 @@ class FishGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawItems(Graphics g) {
-        if (washing) {
-            washTimer++;
-            // Heating shows the heater icon after 5 frames. subTimer counts 10-frame steps and
+        if (heating) {
+            effectTimer++;
+            // Heating shows the heater icon after 5 frames. heatSteps counts 10-frame steps and
             // ends the cycle after 11 of them.
-            if (washTimer > 5) {
+            if (effectTimer > 5) {
                 g.drawImage(termImage, 3, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (washTimer > 10) {
-                washTimer = 0;
-                subTimer++;
+            if (effectTimer > 10) {
+                effectTimer = 0;
+                heatSteps++;
             }
-            if (subTimer > 10) {
-                washing = false;
-                subTimer = 0;
+            if (heatSteps > 10) {
+                heating = false;
+                heatSteps = 0;
                 temperature++;
             }
         } else {
             if (bubbling) {
-                if (!washing) {
-                    washTimer++;
+                if (!heating) {
+                    effectTimer++;
                 }
-                // The bubble burst lasts 200 frames. washTimer is shared with heating, and each
+                // The bubble burst lasts 200 frames. effectTimer is shared with heating, and each
                 // action resets it when it starts.
-                if (washTimer >= 200) {
+                if (effectTimer >= 200) {
                     bubbling = false;
                     oxygen++;
                 }
@@ -1466,20 +1466,20 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             }
             // The food counts as eaten only when it reaches the 15-pixel mouth zone on the side
             // the fish faces, within the fish's vertical span.
-            if (itemThrown && direction == 1 && itemX >= frogX && itemX < frogX + 15 && itemY >= frogY && itemY <= frogY + frameHeight) {
+            if (itemThrown && direction == 1 && itemX >= fishX && itemX < fishX + 15 && itemY >= fishY && itemY <= fishY + frameHeight) {
                 itemThrown = false;
                 itemY = 0;
                 itemActive = false;
                 saveGame(1);
             }
-            if (itemThrown && direction == 2 && itemX <= frogX + frameWidth && itemX >= (frogX + frameWidth - 15) && itemY >= frogY && itemY <= frogY + frameHeight) {
+            if (itemThrown && direction == 2 && itemX <= fishX + frameWidth && itemX >= (fishX + frameWidth - 15) && itemY >= fishY && itemY <= fishY + frameHeight) {
                 itemThrown = false;
                 itemActive = false;
                 saveGame(1);
             }
 
             if (itemThrown) {
-                g.drawImage(amuletImage, itemX, itemY, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(foodImage, itemX, itemY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (sickState == 1) {

@@ -17,7 +17,7 @@ class SplashCanvas extends Canvas implements CommandListener, Runnable {
      */
     private int            width = this.getWidth();
     private int            height = this.getHeight();
-    int                    brightness, logo_x = 0, logo_y = 0;
+    int                    brightness, titleX = 0, titleY = 0;
     int                    pressed;
     private Command        exitCommand;
     private Command        menuCommand;
@@ -79,7 +79,7 @@ class SplashCanvas extends Canvas implements CommandListener, Runnable {
             // halfway through it.
             addCommand(this.menuCommand);
             setCommandListener(this);
-            this.bufferGraphics.drawImage(titleImage,logo_x,logo_y,Graphics.TOP| Graphics.LEFT);
+            this.bufferGraphics.drawImage(titleImage,titleX,titleY,Graphics.TOP| Graphics.LEFT);
             this.repaint();
             this.serviceRepaints();
         }catch(Exception e){}

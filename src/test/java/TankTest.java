@@ -112,8 +112,8 @@ public class TankTest {
         act('6');
         screen(1);
         Phone.set(midlet.game, "direction", 1);
-        Phone.set(midlet.game, "frogY", 0);
-        Phone.set(midlet.game, "frogX", midlet.game.getWidth() / 2 - 5);
+        Phone.set(midlet.game, "fishY", 0);
+        Phone.set(midlet.game, "fishX", midlet.game.getWidth() / 2 - 5);
         saved("the feeding", Phone.FED, now);
         // the sick fish loses 1 as the food is thrown; 8 hours after the last feed it gains 8
         assertEquals(40 - 1 + 8, Phone.record()[Phone.HEALTH]);
