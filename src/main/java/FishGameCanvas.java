@@ -189,10 +189,9 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 saveGame(0);
             }
 
-            hoursAlive = 0;
             // hoursAlive holds hours since birth, so the "> 24" checks elsewhere mean older than one
             // day.
-            hoursAlive = (int) (hoursAlive + (System.currentTimeMillis() / 3600000L - birthHour));
+            hoursAlive = (int) (System.currentTimeMillis() / 3600000L - birthHour);
 
             // Fish at least 30 hours old draw the stone either in front of the fish (layer 1) or
             // behind it (layer 2). Younger fish always get layer 1.
@@ -328,7 +327,6 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 bobOffset--;
                 wobble = 1;
             } else {
-                swimTick = 0;
                 swimTick = 0;
                 bobOffset = -4;
             }
@@ -620,7 +618,6 @@ class FishGameCanvas extends FullCanvas implements Runnable {
             gameAction = 0;
         } else if (screen == 6) {
             g.drawImage(infoImage, infoX, infoY, Graphics.TOP | Graphics.LEFT);
-            g.setColor(0, 0, 0xff);
             g.setColor(0, 0, 0);
 
             if (deathHour == 0) {
@@ -902,8 +899,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 score = 0;
                 fish.scoreSent = 0;
 
-                hoursAlive = 0;
-                hoursAlive = (int) (hoursAlive + ((System.currentTimeMillis() / 3600000L) - birthHour));
+                hoursAlive = (int) ((System.currentTimeMillis() / 3600000L) - birthHour);
 
                 // The starting oxygen and temperature come from one of three random presets.
                 tier = randomInt(3);

@@ -2,12 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -316,7 +312,6 @@ public class GoldenFish extends MIDlet implements CommandListener {
         }
         if (c == this.okCommand) {this.display.setCurrent(this.game);}
 
-        c.getLabel();
         // menuSupport tells which list produced the selection: 0 is the main menu, 1 is the melody
         // menu.
         if (c == List.SELECT_COMMAND || c == this.selectCommand) {
@@ -349,8 +344,7 @@ public class GoldenFish extends MIDlet implements CommandListener {
             else {
                 // The chosen index is also the new melody mode (0 to 2), so it is saved straight
                 // away with the game.
-                int melodyIndex = melodyMenu.getSelectedIndex();
-                setMelody(melodyIndex);
+                setMelody(melodyMenu.getSelectedIndex());
                 this.display.setCurrent(melodyMenu);
                 game.saveGame(0);
             }
@@ -403,7 +397,6 @@ public class GoldenFish extends MIDlet implements CommandListener {
 
         String postCommand = null;
 
-        String      src    = "http://fishstudio.example/goldenfish/ssc.php";
         String      url;
         String      method;
 
@@ -414,7 +407,7 @@ public class GoldenFish extends MIDlet implements CommandListener {
         int         pos;
         byte        data[];
 
-        url = src;
+        url = "http://fishstudio.example/goldenfish/ssc.php";
 
 
         signature = this.urlEncode(getAppProperty("MIDlet-Jar-URL")+"_"+getAppProperty("MIDlet-Version"));
@@ -475,7 +468,7 @@ public class GoldenFish extends MIDlet implements CommandListener {
                     continue;
                 }
 
-                String contentType = ((ContentConnection) hc).getType();
+                String contentType = hc.getType();
 
                 // Only the first 128 bytes are kept; a longer reply is cut off, and the bytes are
                 // decoded with the platform default charset. A charset parameter may follow the
@@ -530,7 +523,7 @@ public class GoldenFish extends MIDlet implements CommandListener {
             else {
                 result.append("%");
                 if (c < 16) result.append("0");
-                result.append(Integer.toHexString((int)c));
+                result.append(Integer.toHexString(c));
             }
         }
         return result.toString();

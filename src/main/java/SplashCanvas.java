@@ -95,8 +95,6 @@ class SplashCanvas extends Canvas implements CommandListener, Runnable {
 
     public void commandAction(Command c, Displayable s) {
 
-       String label = c.getLabel();
-
        if (c == this.exitCommand) {
            midlet.destroyApp(false);
        }
