@@ -362,7 +362,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
 
             // Key '5' or FIRE (mapped to 5 in keyPressed) opens the action menu on screen 4, but
             // only while the fish is alive. The key is consumed either way.
-            if (pendingKey == KEY_NUM5 || gameAction == 0x05) {
+            if (pendingKey == KEY_NUM5 || gameAction == 5) {
                 if (deathHour == 0) {
                     screen = 4;
                 }
@@ -521,7 +521,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                 // Any stat outside its comfort range makes the fish refuse (action 14) instead of
                 // doing a trick.
                 if (happiness < 50 || oxygen < 29 || oxygen > 37 || temperature < 30 || temperature > 37 || nowHour - lastFeedHour > 6 || health < 6) {
-                    actionType = 0xE;
+                    actionType = 14;
                     actionTimer = 0;
                     pendingAction = 5;
                 } else {
@@ -554,36 +554,36 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 6:
                             movingDown = true;
-                            actionType = 0xA;
+                            actionType = 10;
                             pendingAction = 5;
                             break;
                         case 7:
-                            actionType = 0xB;
+                            actionType = 11;
                             pendingAction = 5;
                             actionTimer = 0;
                             break;
                         case 8:
-                            actionType = 0xF;
+                            actionType = 15;
                             pendingAction = 5;
                             actionTimer = 0;
                             break;
                         case 9:
-                            actionType = 0x10;
+                            actionType = 16;
                             pendingAction = 5;
                             actionTimer = 0;
                             break;
                         case 10:
-                            actionType = 0x11;
+                            actionType = 17;
                             actionTimer = 0;
                             break;
                         case 11:
-                            actionType = 0x12;
+                            actionType = 18;
                             pendingAction = 5;
                             actionTimer = 0;
                             break;
                     }
 
-                    if (actionType != 0xE) {
+                    if (actionType != 14) {
                         trickCount++;
 
                         score++;
@@ -598,7 +598,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // The play bonus is granted at most once per clock hour.
-                    if (nowHour - lastPlayHour > 0 && actionType != 0xE) {
+                    if (nowHour - lastPlayHour > 0 && actionType != 14) {
 
                         if (oxygen == 33 && temperature == 33 && happiness > 50) {
                             fullness++;
@@ -1024,9 +1024,9 @@ class FishGameCanvas extends FullCanvas implements Runnable {
         }
 
         if (mouthSide == 1) {
-            g.drawImage(fishFrames[0xB], fishX, fishY + mouthOffsetY + offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(fishFrames[11], fishX, fishY + mouthOffsetY + offsetY, Graphics.TOP | Graphics.LEFT);
         } else if (mouthSide == 2) {
-            g.drawImage(fishFrames[0xC], fishX + fishFrames[0].getWidth(), fishY + mouthOffsetY + offsetY, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(fishFrames[12], fishX + fishFrames[0].getWidth(), fishY + mouthOffsetY + offsetY, Graphics.TOP | Graphics.RIGHT);
         }
 
         // Offsets and the bubble type apply to one frame only. They are reset after drawing, and
@@ -1210,14 +1210,14 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                     }
                     return true;
                 case 8:
-                case 0x10:
+                case 16:
                     actionTimer++;
                     if (direction == 1) {
                         fishX -= 3;
                     } else {
                         fishX += 3;
                     }
-                    if (actionType == 0x10) {
+                    if (actionType == 16) {
                         offsetY = bobOffset;
                     }
                     // Reverses direction near either edge, so the fish stays on screen while
@@ -1265,7 +1265,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                         actionType = 0;
                     }
                     return true;
-                case 0xE:
+                case 14:
                     actionTimer++;
                     frameIndex = 2;
                     if (actionTimer > 15) {
@@ -1280,7 +1280,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                         actionTimer = 0;
                     }
                     return true;
-                case 0xF:
+                case 15:
                     actionTimer++;
                     if (wobble == 1) {
                         frameIndex = 2;
@@ -1294,7 +1294,7 @@ class FishGameCanvas extends FullCanvas implements Runnable {
                         actionType = 0;
                     }
                     return true;
-                case 0x11:
+                case 17:
                     if (direction == 1) {
                         fishX -= 3;
                     } else {

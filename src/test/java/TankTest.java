@@ -125,7 +125,7 @@ public class TankTest {
         act('5');
         Phone.await("the refusal", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.field(midlet.game, "actionType") == 0xE;
+                return Phone.field(midlet.game, "actionType") == 14;
             }
         });
         Phone.await("the fish to turn back", new Phone.Condition() {
