@@ -60,11 +60,11 @@ public class GoldenFish extends MIDlet implements CommandListener {
      2 - no melody
     */
     public                int        melodyMode = 0;
+    public                int        soundFlag;
     /**
-     * Counted per whole run: a value of 1 means the score post already succeeded, so Send shows a
+     * Saved with the fish: a value of 1 means the score post already succeeded, so Send shows a
      * thank-you instead of the name form.
      */
-    public                int        soundFlag;
     public                int        scoreSent;
 
     public                Image    []icons = new Image[7];      //Ozdobniki menu
