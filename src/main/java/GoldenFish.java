@@ -274,20 +274,20 @@ public class GoldenFish extends MIDlet implements CommandListener {
           this.display.setCurrent(infoForm);
           // The post runs on its own thread, so the event thread is free while the server answers.
           new Thread() { public void run() {
-          // An IOException leaves response at its previous value, which is null on the first
-          // attempt, and the length check below would then throw.
-          try {response = postScore();} catch(IOException ex){}
+            // An IOException leaves response at its previous value, which is null on the first
+            // attempt, and the length check below would then throw.
+            try {response = postScore();} catch(IOException ex){}
 
-          // A success reply is recognised by length over 10 and a "Tha" prefix; only then is the
-          // sent flag saved, so failures can be retried.
-          if ((response.length()>10) && (response.substring(0,3).equals("Tha"))) {
-            scoreSent = 1;
-            game.saveGame(0);
-          }
-          textItem  = new StringItem(null,response);
-          hintsForm.delete(0);
-          hintsForm.append(textItem);
-          display.setCurrent(hintsForm);
+            // A success reply is recognised by length over 10 and a "Tha" prefix; only then is the
+            // sent flag saved, so failures can be retried.
+            if ((response.length()>10) && (response.substring(0,3).equals("Tha"))) {
+              scoreSent = 1;
+              game.saveGame(0);
+            }
+            textItem  = new StringItem(null,response);
+            hintsForm.delete(0);
+            hintsForm.append(textItem);
+            display.setCurrent(hintsForm);
           }}.start();
         }
 
