@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -18,6 +19,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Runs GoldenFish in MicroEmulator's headless device, which keeps its record stores in memory,
@@ -102,10 +105,21 @@ class Phone {
         fail("waited in vain for " + what);
     }
 
+    /**
+     * Reads the saved fish without opening the store. The emulator keeps one open flag for all who
+     * open a store, so a read that closed it could close it under a save of the game.
+     */
     static long[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("pScore", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        Field stores = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+        Field records = RecordStoreImpl.class.getDeclaredField("records");
+        stores.setAccessible(true);
+        records.setAccessible(true);
+        Object store = ((Hashtable<?, ?>) stores.get(MIDletBridge.getRecordStoreManager())).get("pScore");
+        byte[] saved;
+        synchronized (store) { // as a save swaps the record
+            saved = (byte[]) ((Hashtable<?, ?>) records.get(store)).get(1);
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
         long[] r = new long[LONG.length];
         for (int i = 0; i < r.length; i++) r[i] = LONG[i] ? in.readLong() : in.readInt();
         return r;
